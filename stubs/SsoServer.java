@@ -22,9 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SsoServer {
     private static final byte[] KEY = new SecureRandom().generateSeed(32);
-    // token -> user, until it is refreshed or signed out
-    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
-    private static final Map<String, Long> EXPIRES = new ConcurrentHashMap<>();
+    // each token issued, with its user and exp, until it is refreshed or signed out
+    private static final Map<String, Issued> TOKENS = new ConcurrentHashMap<>();
     private static long lifetime;
 
     public static void main(String[] args) throws IOException {
@@ -40,7 +39,6 @@ public class SsoServer {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         String token = query.getOrDefault("token", "");
-        String user = USERS.get(token);
         switch (path) {
             case "/auth/preLogin":
                 String name = query.getOrDefault("username", "").trim();
@@ -53,16 +51,18 @@ public class SsoServer {
                 send(exchange, 302, "text/plain", "");
                 return;
             case "/auth/user/info/":
-                boolean valid = user != null && EXPIRES.get(token) > System.currentTimeMillis() / 1000;
-                send(exchange, 200, "application/json", valid ? "{\"username\":" + json(user)
+                Issued issued = TOKENS.get(token);
+                boolean valid = issued != null && issued.exp() > System.currentTimeMillis() / 1000;
+                send(exchange, 200, "application/json", valid ? "{\"username\":" + json(issued.user())
                         + ",\"systemCode\":" + json(query.getOrDefault("systemCode", "")) + "}" : "{}");
                 return;
             case "/auth/refreshToken":
+                Issued old = TOKENS.remove(token);
                 send(exchange, 200, "application/json",
-                        user != null && forget(token) ? "{\"code\":200,\"data\":\"" + issue(user) + "\"}" : "{\"code\":-1}");
+                        old != null ? "{\"code\":200,\"data\":\"" + issue(old.user()) + "\"}" : "{\"code\":-1}");
                 return;
             case "/auth/user/logout":
-                send(exchange, 200, "application/json", forget(token) ? "{\"code\":200}" : "{\"code\":-1}");
+                send(exchange, 200, "application/json", TOKENS.remove(token) != null ? "{\"code\":200}" : "{\"code\":-1}");
                 return;
             default:
                 send(exchange, 404, "text/plain", "not found");
@@ -80,17 +80,14 @@ public class SsoServer {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
             String token = body + "." + b64.encodeToString(mac.doFinal(body.getBytes(StandardCharsets.UTF_8)));
-            USERS.put(token, user);
-            EXPIRES.put(token, exp);
+            TOKENS.put(token, new Issued(user, exp));
             return token;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static boolean forget(String token) {
-        EXPIRES.remove(token);
-        return USERS.remove(token) != null;
+    private record Issued(String user, long exp) {
     }
 
     private static String form(Map<String, String> query) {
