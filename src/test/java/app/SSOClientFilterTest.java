@@ -127,12 +127,16 @@ class SSOClientFilterTest {
 
     @Test
     void setCookieStoresTokenCallsOwnHandlerAndRedirects() throws Exception {
-        mvc.perform(get("/setCookie").param("token", "T").param("redirect_url", "http://app/home"))
+        mvc.perform(get("/setCookie").param("token", "T").param("redirect_url", "http://localhost:80/home"))
                 .andExpect(cookie().value("token", "T"))
                 .andExpect(cookie().path("token", "/"))
                 .andExpect(cookie().maxAge("token", -1))
                 .andExpect(header().string("X-Login", "T"))
-                .andExpect(redirectedUrl("http://app/home?token=T"));
+                .andExpect(redirectedUrl("http://localhost:80/home?token=T"));
+        // another host is not sent to, nor handed the token
+        mvc.perform(get("/setCookie").param("token", "T").param("redirect_url", "http://app/home"))
+                .andExpect(status().isOk())
+                .andExpect(redirectedUrl(null));
     }
 
     @Test

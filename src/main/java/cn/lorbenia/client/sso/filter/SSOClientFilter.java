@@ -197,7 +197,9 @@ public class SSOClientFilter implements Filter {
         log.info("设置cookie");
         CookiesUtil.setCookie(request, response, TOKEN, request.getParameter(TOKEN), COOKIE_MAXAGE, true);
         loginSuccessHandler.onAuthenticationSuccess(request, response);
-        if (redirectURL != null){
+        // 只跳转回本系统, 不把token带到别的站点
+        String origin = request.getScheme() + COLON + SLANTING_BAR + request.getServerName() + COLON + request.getServerPort() + "/";
+        if (redirectURL != null && redirectURL.startsWith(origin)){
             response.sendRedirect(redirectURL + PARAMETER_TOKEN + request.getParameter(TOKEN));
             return;
         }
