@@ -73,7 +73,7 @@ public class SSOClientFilter implements Filter {
         String[] suffixPaths = servletPath.split("/");
         String fromPath = "";
         if (suffixPaths.length >= 2){
-            fromPath = servletPath.split("/")[1];
+            fromPath = suffixPaths[1];
         }
         log.info("---------------------------------------path:{},fromPath:{}-------------------------", servletPath, fromPath);
         if (PatternMatchUtils.simpleMatch(ArrayUtil.toArray(ignoreConfig.getIgnored(), String.class), servletPath)){
