@@ -110,7 +110,7 @@ public class SSOClientFilter implements Filter {
             log.info("设置cookie");
             doSetCookie(redirectURL, request, response);
         }else {
-            if (!StrUtil.isNotBlank(token)){
+            if (StrUtil.isBlank(token)){
                 log.info("默认返回: " + token);
                 ssoLoginAddr.append(cookieCode);
                 String loginAddr = ssoLoginAddr.append(redirectURL).toString();
